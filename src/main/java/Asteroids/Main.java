@@ -14,6 +14,7 @@ import java.util.Random;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.RepaintManager;
 import javax.swing.Timer;
 
 public class Main extends JFrame implements KeyListener {
@@ -102,6 +103,10 @@ public class Main extends JFrame implements KeyListener {
         setResizable(false);
         setLocationRelativeTo(null);
         addKeyListener(this);
+        // The button sits at its own bounds, and Swing paints only its rectangle, over the frame's
+        // own painting.
+        setLayout(null);
+        RepaintManager.currentManager(this).setDoubleBufferingEnabled(false);
 
         shipX = WIDTH / 2;
         shipY = HEIGHT / 2;
@@ -257,6 +262,8 @@ public class Main extends JFrame implements KeyListener {
         offScreenGraphics.drawString("Best Score: " + bestScore, WIDTH - 200, 90);
 
         g.drawImage(offScreenImage, 0, 0, this);
+        // Drawn after the frame, so the Restart button stays on top of the game-over view.
+        restartButton.repaint();
     }
 
     @Override
