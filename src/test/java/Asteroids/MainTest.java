@@ -89,19 +89,23 @@ public class MainTest {
         double[][] cases = {{0, 4, 0, 798, 0}, {Math.PI, -4, 0, 2, 800}, {Math.PI / 2, 0, 4, 598, 0}, {-Math.PI / 2, 0, -4, 2, 600}};
         for (double[] c : cases) {
             boolean horizontal = c[1] != 0;
+            int[] start = new int[1];
             Object asteroid = call(() -> {
                 set(game, "shipX", horizontal ? (int) c[3] : 400);
                 set(game, "shipY", horizontal ? 300 : (int) c[3]);
                 set(game, "shipAngle", c[0]);
+                start[0] = ticks();
                 return horizontal ? addAsteroid(c[3], 100, c[1], 0, 20) : addAsteroid(100, c[3], 0, c[2], 20);
             });
             int n = holdKey(KeyEvent.VK_UP);
             run(() -> {
-                double along = c[4] + (c[1] + c[2]) * (n - 1);
-                assertEquals(horizontal ? along : 400, (int) get(game, "shipX"), 0);
-                assertEquals(horizontal ? 300 : along, (int) get(game, "shipY"), 0);
-                assertEquals(horizontal ? along : 100, (Double) get(asteroid, "x"), 1e-9);
-                assertEquals(horizontal ? 100 : along, (Double) get(asteroid, "y"), 1e-9);
+                // The ship moved n ticks, the asteroid every tick since it was added.
+                double ship = c[4] + (c[1] + c[2]) * (n - 1);
+                double rock = c[4] + (c[1] + c[2]) * (ticks() - start[0] - 1);
+                assertEquals(horizontal ? ship : 400, (int) get(game, "shipX"), 0);
+                assertEquals(horizontal ? 300 : ship, (int) get(game, "shipY"), 0);
+                assertEquals(horizontal ? rock : 100, (Double) get(asteroid, "x"), 1e-9);
+                assertEquals(horizontal ? 100 : rock, (Double) get(asteroid, "y"), 1e-9);
                 asteroids().remove(asteroid);
             });
         }
