@@ -72,15 +72,14 @@ public class MainTest {
 
     @Test
     public void keysThrustAndTurnTheShipEachTick() throws Throwable {
-        int[] n = new int[3];
-        n[0] = holdKey(KeyEvent.VK_UP);
-        run(() -> assertShip(400, 300 + 4 * n[0], Math.PI / 2));
-        n[1] = holdKey(KeyEvent.VK_RIGHT);
-        run(() -> assertShip(400, 300 + 4 * n[0], Math.PI / 2 + 0.1 * n[1]));
-        n[2] = holdKey(KeyEvent.VK_LEFT);
+        int up = holdKey(KeyEvent.VK_UP);
+        run(() -> assertShip(400, 300 + 4 * up, Math.PI / 2));
+        int right = holdKey(KeyEvent.VK_RIGHT);
+        run(() -> assertShip(400, 300 + 4 * up, Math.PI / 2 + 0.1 * right));
+        int left = holdKey(KeyEvent.VK_LEFT);
         // Every key is released, and Space is not a game key: nothing moves any more.
         holdKey(KeyEvent.VK_SPACE);
-        run(() -> assertShip(400, 300 + 4 * n[0], Math.PI / 2 + 0.1 * (n[1] - n[2])));
+        run(() -> assertShip(400, 300 + 4 * up, Math.PI / 2 + 0.1 * (right - left)));
     }
 
     @Test
