@@ -28,8 +28,8 @@ public class Main extends JFrame implements KeyListener {
     private static final double SHIP_SPEED = 4.0;
     private static final double ROTATION_SPEED = 0.1;
 
-    private int shipX;
-    private int shipY;
+    private double shipX;
+    private double shipY;
     private double shipAngle;
     private boolean upPressed;
     private boolean leftPressed;
@@ -160,8 +160,8 @@ public class Main extends JFrame implements KeyListener {
 
     private void update() {
         if (upPressed) {
-            // Compound assignment truncates into the int field. A step of 0.9 or -0.9 adds
-            // nothing, so slow diagonal components are lost; at PI/2, x stays fixed and y gains 4.
+            // The position keeps its fractions, so the ship moves the way it points; at PI/2, x
+            // stays fixed and y gains 4.
             shipX += SHIP_SPEED * Math.cos(shipAngle);
             shipY += SHIP_SPEED * Math.sin(shipAngle);
             if (shipX < 0)

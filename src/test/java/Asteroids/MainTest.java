@@ -75,11 +75,17 @@ public class MainTest {
         int up = holdKey(KeyEvent.VK_UP);
         run(() -> assertShip(400, 300 + 4 * up, Math.PI / 2));
         int right = holdKey(KeyEvent.VK_RIGHT);
-        run(() -> assertShip(400, 300 + 4 * up, Math.PI / 2 + 0.1 * right));
+        double angle = Math.PI / 2 + 0.1 * right;
+        run(() -> assertShip(400, 300 + 4 * up, angle));
+        // Thrust at a turned angle keeps the fractions of each step.
+        int turnedUp = holdKey(KeyEvent.VK_UP);
+        double x = 400 + 4 * Math.cos(angle) * turnedUp;
+        double y = 300 + 4 * up + 4 * Math.sin(angle) * turnedUp;
+        run(() -> assertShip(x, y, angle));
         int left = holdKey(KeyEvent.VK_LEFT);
         // Every key is released, and Space is not a game key: nothing moves any more.
         holdKey(KeyEvent.VK_SPACE);
-        run(() -> assertShip(400, 300 + 4 * up, Math.PI / 2 + 0.1 * (right - left)));
+        run(() -> assertShip(x, y, angle - 0.1 * left));
     }
 
     @Test
@@ -90,8 +96,8 @@ public class MainTest {
             boolean horizontal = c[1] != 0;
             int[] start = new int[1];
             Object asteroid = call(() -> {
-                set(game, "shipX", horizontal ? (int) c[3] : 400);
-                set(game, "shipY", horizontal ? 300 : (int) c[3]);
+                set(game, "shipX", horizontal ? c[3] : 400);
+                set(game, "shipY", horizontal ? 300 : c[3]);
                 set(game, "shipAngle", c[0]);
                 start[0] = ticks();
                 return horizontal ? addAsteroid(c[3], 100, c[1], 0, 20) : addAsteroid(100, c[3], 0, c[2], 20);
@@ -101,8 +107,8 @@ public class MainTest {
                 // The ship moved n ticks, the asteroid every tick since it was added.
                 double ship = c[4] + (c[1] + c[2]) * (n - 1);
                 double rock = c[4] + (c[1] + c[2]) * (ticks() - start[0] - 1);
-                assertEquals(horizontal ? ship : 400, (int) get(game, "shipX"), 0);
-                assertEquals(horizontal ? 300 : ship, (int) get(game, "shipY"), 0);
+                assertEquals(horizontal ? ship : 400, (Double) get(game, "shipX"), 1e-9);
+                assertEquals(horizontal ? 300 : ship, (Double) get(game, "shipY"), 1e-9);
                 assertEquals(horizontal ? rock : 100, (Double) get(asteroid, "x"), 1e-9);
                 assertEquals(horizontal ? 100 : rock, (Double) get(asteroid, "y"), 1e-9);
                 asteroids().remove(asteroid);
@@ -160,7 +166,7 @@ public class MainTest {
             JButton restart = (JButton) get(game, "restartButton");
             game.validate();
             assertEquals(new Rectangle(350, 300, 100, 40), restart.getBounds());
-            set(game, "shipX", 100);
+            set(game, "shipX", 100.0);
             set(game, "shipAngle", 1.0);
             List<Object> old = new ArrayList<Object>(asteroids());
             restart.doClick();
@@ -228,9 +234,9 @@ public class MainTest {
         return (int) Math.round((Double) get(counter, "x"));
     }
 
-    private void assertShip(int x, int y, double angle) throws Exception {
-        assertEquals(x, get(game, "shipX"));
-        assertEquals(y, get(game, "shipY"));
+    private void assertShip(double x, double y, double angle) throws Exception {
+        assertEquals(x, (Double) get(game, "shipX"), 1e-9);
+        assertEquals(y, (Double) get(game, "shipY"), 1e-9);
         assertEquals(angle, (Double) get(game, "shipAngle"), 1e-9);
     }
 
