@@ -149,11 +149,11 @@ public class Main extends JFrame implements KeyListener {
         timer.start();
 
         // Counts whole seconds only while playing, which is the score.
-        Timer timer2 = new Timer(1000, e2 -> {
+        Timer secondsTimer = new Timer(1000, e -> {
             if (!gameOver)
                 secondsAlive++;
         });
-        timer2.start();
+        secondsTimer.start();
 
         setVisible(true);
     }
