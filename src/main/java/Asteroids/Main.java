@@ -127,7 +127,7 @@ public class Main extends JFrame implements KeyListener {
         }
 
         restartButton = new JButton("Restart");
-        restartButton.setBounds(WIDTH / 2 - 50, HEIGHT / 2 + 0, 100, 40);
+        restartButton.setBounds(WIDTH / 2 - 50, HEIGHT / 2, 100, 40);
         restartButton.addActionListener(new ActionListener() {
             public void actionPerformed(ActionEvent e) {
                 restartGame();
