@@ -107,8 +107,7 @@ public class MainTest {
                 // The ship moved n ticks, the asteroid every tick since it was added.
                 double ship = c[4] + (c[1] + c[2]) * (n - 1);
                 double rock = c[4] + (c[1] + c[2]) * (ticks() - start[0] - 1);
-                assertEquals(horizontal ? ship : 400, (Double) get(game, "shipX"), 1e-9);
-                assertEquals(horizontal ? 300 : ship, (Double) get(game, "shipY"), 1e-9);
+                assertShip(horizontal ? ship : 400, horizontal ? 300 : ship, c[0]);
                 assertEquals(horizontal ? rock : 100, (Double) get(asteroid, "x"), 1e-9);
                 assertEquals(horizontal ? 100 : rock, (Double) get(asteroid, "y"), 1e-9);
                 asteroids().remove(asteroid);
